@@ -1,0 +1,197 @@
+package androidx.core;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class attr {
+        public static final int alpha = 2130903041;
+        public static final int font = 2130903090;
+        public static final int fontProviderAuthority = 2130903091;
+        public static final int fontProviderCerts = 2130903092;
+        public static final int fontProviderFetchStrategy = 2130903093;
+        public static final int fontProviderFetchTimeout = 2130903094;
+        public static final int fontProviderPackage = 2130903095;
+        public static final int fontProviderQuery = 2130903096;
+        public static final int fontStyle = 2130903097;
+        public static final int fontVariationSettings = 2130903098;
+        public static final int fontWeight = 2130903099;
+        public static final int ttcIndex = 2130903251;
+
+        private attr() {
+        }
+    }
+
+    public static final class color {
+        public static final int notification_action_color_filter = 2130968635;
+        public static final int notification_icon_bg_color = 2130968636;
+        public static final int ripple_material_light = 2130968639;
+        public static final int secondary_text_default_material_light = 2130968641;
+
+        private color() {
+        }
+    }
+
+    public static final class dimen {
+        public static final int compat_button_inset_horizontal_material = 2131034112;
+        public static final int compat_button_inset_vertical_material = 2131034113;
+        public static final int compat_button_padding_horizontal_material = 2131034114;
+        public static final int compat_button_padding_vertical_material = 2131034115;
+        public static final int compat_control_corner_material = 2131034116;
+        public static final int compat_notification_large_icon_max_height = 2131034117;
+        public static final int compat_notification_large_icon_max_width = 2131034118;
+        public static final int notification_action_icon_size = 2131034363;
+        public static final int notification_action_text_size = 2131034364;
+        public static final int notification_big_circle_margin = 2131034365;
+        public static final int notification_content_margin_start = 2131034366;
+        public static final int notification_large_icon_height = 2131034367;
+        public static final int notification_large_icon_width = 2131034368;
+        public static final int notification_main_column_padding_top = 2131034369;
+        public static final int notification_media_narrow_margin = 2131034370;
+        public static final int notification_right_icon_size = 2131034371;
+        public static final int notification_right_side_padding_top = 2131034372;
+        public static final int notification_small_icon_background_padding = 2131034373;
+        public static final int notification_small_icon_size_as_large = 2131034374;
+        public static final int notification_subtext_size = 2131034375;
+        public static final int notification_top_pad = 2131034376;
+        public static final int notification_top_pad_large_text = 2131034377;
+
+        private dimen() {
+        }
+    }
+
+    public static final class drawable {
+        public static final int notification_action_background = 2131099702;
+        public static final int notification_bg = 2131099703;
+        public static final int notification_bg_low = 2131099704;
+        public static final int notification_bg_low_normal = 2131099705;
+        public static final int notification_bg_low_pressed = 2131099706;
+        public static final int notification_bg_normal = 2131099707;
+        public static final int notification_bg_normal_pressed = 2131099708;
+        public static final int notification_icon_background = 2131099709;
+        public static final int notification_template_icon_bg = 2131099710;
+        public static final int notification_template_icon_low_bg = 2131099711;
+        public static final int notification_tile_bg = 2131099712;
+        public static final int notify_panel_notification_icon_bg = 2131099713;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static final int action_container = 2131230727;
+        public static final int action_divider = 2131230728;
+        public static final int action_image = 2131230732;
+        public static final int action_text = 2131230733;
+        public static final int actions = 2131230734;
+        public static final int async = 2131230738;
+        public static final int blocking = 2131230746;
+        public static final int chronometer = 2131230764;
+        public static final int forever = 2131230803;
+        public static final int icon = 2131230832;
+        public static final int icon_group = 2131230833;
+        public static final int info = 2131230835;
+        public static final int italic = 2131230841;
+        public static final int line1 = 2131230877;
+        public static final int line3 = 2131230878;
+        public static final int normal = 2131230901;
+        public static final int notification_background = 2131230902;
+        public static final int notification_main_column = 2131230903;
+        public static final int notification_main_column_container = 2131230904;
+        public static final int right_icon = 2131230916;
+        public static final int right_side = 2131230917;
+        public static final int tag_transition_group = 2131230932;
+        public static final int tag_unhandled_key_event_manager = 2131230933;
+        public static final int tag_unhandled_key_listeners = 2131230934;
+        public static final int text = 2131230935;
+        public static final int text2 = 2131230936;
+        public static final int time = 2131230938;
+        public static final int title = 2131230939;
+
+        private id() {
+        }
+    }
+
+    public static final class integer {
+        public static final int status_bar_notification_info_maxnum = 2131296292;
+
+        private integer() {
+        }
+    }
+
+    public static final class layout {
+        public static final int notification_action = 2131361853;
+        public static final int notification_action_tombstone = 2131361854;
+        public static final int notification_template_custom_big = 2131361861;
+        public static final int notification_template_icon_group = 2131361862;
+        public static final int notification_template_part_chronometer = 2131361866;
+        public static final int notification_template_part_time = 2131361867;
+
+        private layout() {
+        }
+    }
+
+    public static final class string {
+        public static final int status_bar_notification_info_overflow = 2131558443;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static final int TextAppearance_Compat_Notification = 2131623936;
+        public static final int TextAppearance_Compat_Notification_Info = 2131623937;
+        public static final int TextAppearance_Compat_Notification_Line2 = 2131623939;
+        public static final int TextAppearance_Compat_Notification_Time = 2131623942;
+        public static final int TextAppearance_Compat_Notification_Title = 2131623944;
+        public static final int Widget_Compat_NotificationActionContainer = 2131623984;
+        public static final int Widget_Compat_NotificationActionText = 2131623985;
+
+        private style() {
+        }
+    }
+
+    public static final class styleable {
+        public static final int ColorStateListItem_alpha = 2;
+        public static final int ColorStateListItem_android_alpha = 1;
+        public static final int ColorStateListItem_android_color = 0;
+        public static final int[] ColorStateListItem = {16843173, 16843551, R.attr.alpha};
+        public static final int FontFamilyFont_android_font = 0;
+        public static final int FontFamilyFont_android_fontStyle = 2;
+        public static final int FontFamilyFont_android_fontVariationSettings = 4;
+        public static final int FontFamilyFont_android_fontWeight = 1;
+        public static final int FontFamilyFont_android_ttcIndex = 3;
+        public static final int FontFamilyFont_font = 5;
+        public static final int FontFamilyFont_fontStyle = 6;
+        public static final int FontFamilyFont_fontVariationSettings = 7;
+        public static final int FontFamilyFont_fontWeight = 8;
+        public static final int FontFamilyFont_ttcIndex = 9;
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, R.attr.font, R.attr.fontStyle, R.attr.fontVariationSettings, R.attr.fontWeight, R.attr.ttcIndex};
+        public static final int FontFamily_fontProviderAuthority = 0;
+        public static final int FontFamily_fontProviderCerts = 1;
+        public static final int FontFamily_fontProviderFetchStrategy = 2;
+        public static final int FontFamily_fontProviderFetchTimeout = 3;
+        public static final int FontFamily_fontProviderPackage = 4;
+        public static final int FontFamily_fontProviderQuery = 5;
+        public static final int[] FontFamily = {R.attr.fontProviderAuthority, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout, R.attr.fontProviderPackage, R.attr.fontProviderQuery};
+        public static final int GradientColorItem_android_color = 0;
+        public static final int GradientColorItem_android_offset = 1;
+        public static final int[] GradientColorItem = {16843173, 16844052};
+        public static final int GradientColor_android_centerColor = 7;
+        public static final int GradientColor_android_centerX = 3;
+        public static final int GradientColor_android_centerY = 4;
+        public static final int GradientColor_android_endColor = 1;
+        public static final int GradientColor_android_endX = 10;
+        public static final int GradientColor_android_endY = 11;
+        public static final int GradientColor_android_gradientRadius = 5;
+        public static final int GradientColor_android_startColor = 0;
+        public static final int GradientColor_android_startX = 8;
+        public static final int GradientColor_android_startY = 9;
+        public static final int GradientColor_android_tileMode = 6;
+        public static final int GradientColor_android_type = 2;
+        public static final int[] GradientColor = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+
+        private styleable() {
+        }
+    }
+}
