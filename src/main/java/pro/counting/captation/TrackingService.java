@@ -249,7 +249,7 @@ public class TrackingService extends Service {
                                     Thread.sleep(10 * 1000); // sleep 10 seconds
                                 }
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                Thread.currentThread().interrupt(); // keeps the stop request for the loop test
                             }
                         }
 
@@ -261,7 +261,7 @@ public class TrackingService extends Service {
                             Log.d(TAG, "threadUpload: waiting for device infos");
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt(); // keeps the stop request for the loop test
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class TrackingService extends Service {
                                 // after the current sleep.
                                 Thread.sleep(manager.statusPeriod * 1000); // sleep x seconds
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                Thread.currentThread().interrupt(); // keeps the stop request for the loop test
                             }
                         }
                         Log.d(TAG, "threadStatus has been interrupted");
@@ -376,7 +376,7 @@ public class TrackingService extends Service {
                             Log.d(TAG, "threadStatus: waiting for device infos");
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt(); // keeps the stop request for the loop test
                         }
                     }
                 }
