@@ -171,9 +171,9 @@ public class TrackingService extends Service {
                             Thread.sleep(5000);
                             continue;
                         } catch (InterruptedException e) {
-                            // An interrupt during this wait ends the thread by throwing, not
-                            // through the read-loop path.
-                            throw new RuntimeException(e);
+                            // An interrupt during this wait ends the thread, not through the
+                            // read-loop path.
+                            break;
                         }
                     }
                     try {
@@ -181,7 +181,7 @@ public class TrackingService extends Service {
                         // least 2 s apart.
                         Thread.sleep(2 * 1000);
                     } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
+                        break;
                     }
 
                 }
@@ -409,10 +409,12 @@ public class TrackingService extends Service {
 
         Log.d(TAG, "Active device is " + manager.getActiveDriver());
 
-        // start threads
-        threadCaptation.start();
-        threadUpload.start();
-        threadStatus.start();
+        // start threads, once: a later start command finds them running
+        if (threadCaptation.getState() == Thread.State.NEW) {
+            threadCaptation.start();
+            threadUpload.start();
+            threadStatus.start();
+        }
 
         initForeground();
 
@@ -462,14 +464,16 @@ public class TrackingService extends Service {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.d(TAG, "device received in intent: " + device);
 
-                    // When the intent carries a device, the first looked-up driver becomes active
-                    // and wtsUSBPlugged is set. The captation loop resets that flag at the start
-                    // of each pass.
+                    // When the intent carries a device and the lookup finds a driver, the first one
+                    // becomes active and wtsUSBPlugged is set. The captation loop resets that flag
+                    // at the start of each pass.
                     if (device != null) {
                         Log.d(TAG, "Permission granted for device" + device);
                         usbList = manager.usbLookup(appContext);
-                        manager.setActiveDriver(usbList.get(0));
-                        manager.wtsUSBPlugged = true;
+                        if (usbList.size() > 0) {
+                            manager.setActiveDriver(usbList.get(0));
+                            manager.wtsUSBPlugged = true;
+                        }
                     } else {
                         Log.d(TAG, "NULL DEVICE ");
                     }

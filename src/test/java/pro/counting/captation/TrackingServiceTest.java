@@ -2,19 +2,24 @@ package pro.counting.captation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pro.counting.captation.device.CountingDevice;
 
@@ -89,18 +94,60 @@ public class TrackingServiceTest extends ServiceHarness {
         TrackingService started = startService();
         waitFor(() -> manager.captationRunning);
 
-        service.destroy();
-        service = null;
-
-        for (String name : new String[]{"threadCaptation", "threadUpload", "threadStatus"}) {
-            Field field = TrackingService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Thread thread = (Thread) field.get(started);
-            thread.join(10 * 1000);
-            assertFalse(name, thread.isAlive());
-        }
+        assertStopEndsTheThreads(started);
         assertFalse(manager.captationRunning);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .allMatch(wrapper -> wrapper.broadcastReceiver instanceof CheckWTSService));
+    }
+
+    @Test
+    public void stopWhileWaitingForADeviceEndsTheThreadsWithoutAnError() throws Exception {
+        TrackingService started = startService();
+        Thread captation = thread(started, "threadCaptation");
+        waitFor(() -> captation.getState() == Thread.State.TIMED_WAITING);
+
+        assertStopEndsTheThreads(started);
+    }
+
+    @Test
+    public void aSecondStartKeepsTheRunningThreads() throws Exception {
+        TrackingService started = startService();
+        service.startCommand(0, 2);
+
+        assertTrue(thread(started, "threadCaptation").isAlive());
+    }
+
+    @Test
+    public void anAttachedDeviceThatIsNoSerialDeviceIsIgnored() throws Exception {
+        startService();
+        UsbDevice unknown = new CountingDevice("DEV2", "KEY2", Files.createTempFile("none", ".txt")).usbDevice;
+
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, unknown));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(manager.getActiveDriver());
+    }
+
+    private void assertStopEndsTheThreads(TrackingService started) throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            service.destroy();
+            service = null;
+            for (String name : new String[]{"threadCaptation", "threadUpload", "threadStatus"}) {
+                thread(started, name).join(10 * 1000);
+                assertFalse(name, thread(started, name).isAlive());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+    }
+
+    private static Thread thread(TrackingService started, String name) throws Exception {
+        Field field = TrackingService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Thread) field.get(started);
     }
 }
