@@ -136,8 +136,9 @@ public class TrackingServiceTest extends ServiceHarness {
             service.destroy();
             service = null;
             for (String name : new String[]{"threadCaptation", "threadUpload", "threadStatus"}) {
-                thread(started, name).join(10 * 1000);
-                assertFalse(name, thread(started, name).isAlive());
+                Thread thread = thread(started, name);
+                thread.join(10 * 1000);
+                assertFalse(name, thread.isAlive());
             }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
