@@ -150,7 +150,7 @@ public class TrackingService extends Service {
 
                                     } else {
                                         break;
-                                    };
+                                    }
                                 }
 
 
@@ -433,13 +433,13 @@ public class TrackingService extends Service {
         // Interrupts only the threads that are still running. Each thread checks its interrupt
         // flag in its loops.
         if (threadCaptation.isAlive()) {
-            threadCaptation.interrupt();;
+            threadCaptation.interrupt();
         }
         if (threadUpload.isAlive()) {
-            threadUpload.interrupt();;
+            threadUpload.interrupt();
         }
         if (threadStatus.isAlive()) {
-            threadStatus.interrupt();;
+            threadStatus.interrupt();
         }
         // Matches the registerReceiver call in onCreate.
         unregisterReceiver(usbReceiver);
