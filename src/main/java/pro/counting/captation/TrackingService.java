@@ -486,7 +486,7 @@ public class TrackingService extends Service {
 
         // Notification channels exist only from API 26. Below that, no notification is posted and
         // startForeground is not called.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "Counting running";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Counting running",
