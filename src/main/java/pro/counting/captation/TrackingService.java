@@ -69,8 +69,7 @@ public class TrackingService extends Service {
                         // If permission is not granted, wtsUSBPlugged stays false unless the
                         // receiver sets it, so this pass takes the 5 s wait branch below.
                         if(manager.askUSBPermission(appContext, usbReceiver, usbList.get(0))) {
-                            UsbSerialDriver driver = usbList.get(0);
-                            manager.setActiveDriver(driver);
+                            manager.setActiveDriver(usbList.get(0));
                             manager.wtsUSBPlugged = true;
                             manager.interfaceTitle = "Counting Device found, connecting...";
                         } else {
@@ -492,7 +491,7 @@ public class TrackingService extends Service {
                     "Counting running",
                     NotificationManager.IMPORTANCE_LOW);
 
-            ((NotificationManager)(getSystemService(Context.NOTIFICATION_SERVICE))).createNotificationChannel(channel);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             Notification notification = new Notification.Builder(this, CHANNEL_ID)
                     .setContentText("Service is running")
